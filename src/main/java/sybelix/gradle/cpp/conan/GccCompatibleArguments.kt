@@ -1,5 +1,10 @@
 package sybelix.gradle.cpp.conan
 
+import sybelix.gradle.cpp.conan.Arguments.Companion.ARG_COMPILER_INCLUDE_DIRS
+import sybelix.gradle.cpp.conan.Arguments.Companion.ARG_COMPILER_STANDARD
+import sybelix.gradle.cpp.conan.Arguments.Companion.ARG_LINKER_LIBS
+import sybelix.gradle.cpp.conan.Arguments.Companion.ARG_LINKER_LIB_DIRS
+
 class GccCompatibleArguments : ArgumentsImpl(
         mapOf(
                 ARG_COMPILER_STANDARD to { values, args -> args += "$ARG_KEY$ARG_STD${values.first()}" },

@@ -45,8 +45,8 @@ class MsvcArguments : ArgumentsImpl(mapOf(
             for (arg in args){
                 val a = arg.trim()
                 // Only arguments starting with "/" or "-" are read; all others are skipped.
-                val stdArg = a.trimPrefix(ARG_KEY) ?: a.trimPrefix(ARG_KEY2) ?: continue
-                stdArg.trimPrefix(ARG_STD)?.let{
+                val stdArg = trimPrefix(a, ARG_KEY) ?: trimPrefix(a, ARG_KEY2) ?: continue
+                trimPrefix(stdArg, ARG_STD)?.let{
                     // A later /std flag replaces an earlier one.
                     put("compiler_standard", listOf(it.trim().toInt()))
                 }

@@ -15,13 +15,13 @@ import org.gradle.language.cpp.CppBinary
 
 @CacheableTask
 @Suppress("LeakingThis")
-abstract class TaskConan @Inject constructor(
+abstract class TaskConan @Inject internal constructor(
     private val context: Context
 ) : Exec() {
     @Input
     fun getRevision(): Int {
         // Either change invalidates the cached output, e.g. revision 5 xor standard 17 gives 20.
-        return context.getConfigRevision().xor(getCppStandard())
+        return context.configRevision.xor(getCppStandard())
     }
 
     @OutputFile
@@ -32,13 +32,13 @@ abstract class TaskConan @Inject constructor(
 
     init {
         // validate packages
-        check(context.getPackages().isNotEmpty())
-        context.getPackages().forEach { pkg ->
+        check(context.packages.isNotEmpty())
+        context.packages.forEach { pkg ->
             check(pkg.version.isNotBlank()) { "Package '${pkg.name}' should have version" }
         }
-        this.argParser = Arguments.create(context.getToolChain())
-        this.output = context.getSettings()
-        binaries.add(context.getBinary())
+        this.argParser = Arguments.create(context.toolChain)
+        this.output = context.settings
+        binaries.add(context.binary)
     }
 
     operator fun plusAssign(binary: CppBinary) {
@@ -64,7 +64,7 @@ abstract class TaskConan @Inject constructor(
         standardOutput = buffer
         // Exec does not throw on a nonzero exit, so the check below can report it with its own
         // message after the run.
-        ignoreExitValue = true
+        isIgnoreExitValue = true
 
         try {
             // The parent directory must exist before the settings file is saved.
@@ -90,7 +90,7 @@ abstract class TaskConan @Inject constructor(
         val args = ArrayList<String>()
         args.add(ARG_CMD_INSTALL)
         // add all dependencies
-        context.getPackages().forEach { pkg ->
+        context.packages.forEach { pkg ->
             args.add(ARG_REQUIRES)
             args.add("${pkg.name}/${pkg.version}")
             pkg.options.forEach { (key, value) ->
@@ -100,7 +100,7 @@ abstract class TaskConan @Inject constructor(
             }
         }
 
-        val config = context.getConfig()
+        val config = context.config
 
         // build option
         if(config.build.isNotBlank()) {
@@ -134,7 +134,7 @@ abstract class TaskConan @Inject constructor(
 
         // set build_type
         args.add(ARG_SETTINGS)
-        context.isDebugTask.let { debug ->
+        context.isDebugTask.also { debug ->
             if(debug) {
                 args.add("${ARG_BUILD_TYPE}=${BUILD_TYPE_DEBUG}")
                 // Debug adds "--build missing" only when no build option was configured, so
