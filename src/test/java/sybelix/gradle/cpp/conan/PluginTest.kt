@@ -3,10 +3,10 @@ package sybelix.gradle.cpp.conan
 import java.io.File
 import org.gradle.api.Project
 import org.gradle.language.cpp.CppBinary
+import org.gradle.language.cpp.CppExecutable
 import org.gradle.language.cpp.CppSharedLibrary
 import org.gradle.language.cpp.CppStaticLibrary
 import org.gradle.nativeplatform.test.cpp.CppTestExecutable
-import org.gradle.language.cpp.CppExecutable
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertTrue
