@@ -25,7 +25,8 @@ open class Config {
             _packages += it
         }
 
-        return pkg
+        // A package equal to one already stored is not added, so the stored one is returned.
+        return _packages.first { it == pkg }
     }
 
     fun testRequires(name: String): Package {
@@ -33,7 +34,8 @@ open class Config {
             _testPackages += it
         }
 
-        return pkg
+        // A package equal to one already stored is not added, so the stored one is returned.
+        return _testPackages.first { it == pkg }
     }
 
     // Hash of the settings that affect the resolved dependencies

@@ -15,7 +15,7 @@ class FileCache<T>(val capacity: Int, private val obtain: (file: File) -> T) {
         // A cached value is reused only while the file's lastModified is unchanged. Otherwise
         // obtain runs again and the entry is replaced.
         return if (entry != null && entry.lastModified == file.lastModified()) {
-            entry.accessCount++
+            synchronized(cache) { entry.accessCount++ }
             entry.value
         } else {
             request(file)

@@ -32,9 +32,8 @@ class GccCompatibleArguments : ArgumentsImpl(
 
             trimPrefix(switch, ARG_STD)?.let {
                 // Only the standard is parsed back. "-std=c++17" gives 17, and a later occurrence
-                // overwrites an earlier one. A non-numeric suffix such as "2a" throws
-                // NumberFormatException.
-                res[ARG_COMPILER_STANDARD] = listOf(it.trim().toInt())
+                // overwrites an earlier one. A non-numeric suffix such as "2a" is skipped.
+                it.trim().toIntOrNull()?.let { std -> res[ARG_COMPILER_STANDARD] = listOf(std) }
             }
         }
 

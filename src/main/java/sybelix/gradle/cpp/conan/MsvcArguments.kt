@@ -47,8 +47,9 @@ class MsvcArguments : ArgumentsImpl(mapOf(
                 // Only arguments starting with "/" or "-" are read; all others are skipped.
                 val stdArg = trimPrefix(a, ARG_KEY) ?: trimPrefix(a, ARG_KEY2) ?: continue
                 trimPrefix(stdArg, ARG_STD)?.let{
-                    // A later /std flag replaces an earlier one.
-                    put("compiler_standard", listOf(it.trim().toInt()))
+                    // A later /std flag replaces an earlier one. A non-numeric value such as
+                    // "latest" is skipped.
+                    it.trim().toIntOrNull()?.let { std -> put("compiler_standard", listOf(std)) }
                 }
             }
             this

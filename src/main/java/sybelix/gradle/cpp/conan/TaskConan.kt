@@ -19,9 +19,9 @@ abstract class TaskConan @Inject internal constructor(
     private val context: Context
 ) : Exec() {
     @Input
-    fun getRevision(): Int {
-        // Either change invalidates the cached output, e.g. revision 5 xor standard 17 gives 20.
-        return context.configRevision.xor(getCppStandard())
+    fun getRevision(): String {
+        // Either change invalidates the cached output, e.g. revision 5 and standard 17 give "5/17".
+        return "${context.configRevision}/${getCppStandard()}"
     }
 
     @OutputFile

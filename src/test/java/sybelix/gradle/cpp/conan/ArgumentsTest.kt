@@ -37,7 +37,7 @@ class ArgumentsTest {
     @Test
     fun standardParsedBackLastWins() {
         val expected = mapOf(ARG_COMPILER_STANDARD to listOf(20))
-        assertEquals(expected, GccCompatibleArguments().parse(listOf("-std=c++17", "-O2", "std=c++14", " -std=c++20 ")))
-        assertEquals(expected, MsvcArguments().parse(listOf("/std:c++17", "/O2", "std:c++14", "-std:c++20")))
+        assertEquals(expected, GccCompatibleArguments().parse(listOf("-std=c++17", "-O2", "std=c++14", " -std=c++20 ", "-std=c++2b")))
+        assertEquals(expected, MsvcArguments().parse(listOf("/std:c++17", "/O2", "std:c++14", "-std:c++20", "/std:c++latest")))
     }
 }
