@@ -41,19 +41,19 @@ internal class PluginImpl : Plugin<Project>, Action<Task> {
         // All components share one "conan" extension; creating it twice under the same name would
         // fail.
         val conanConf = project.extensions.findByType(Config::class.java) ?:
-                project.extensions.create("conan", Config::class.java)
+                project.extensions.create(Config.NAME, Config::class.java)
         val isTest = component is CppTestSuite
 
         setExecuteHandler(project)
         component.binaries.configureEach(object : Action<CppBinary> {
-            override fun execute(b: CppBinary) {
-                val context = Context.create(project, conanConf, b, false)
+            override fun execute(binary: CppBinary) {
+                val context = Context.create(project, conanConf, binary, false)
                 if (context != null) {
                     createTask(context)
                 }
                 // Test suites get a second task built from a test context.
                 if (isTest){
-                    val testContext = Context.create(project, conanConf, b, true)
+                    val testContext = Context.create(project, conanConf, binary, true)
                     if (testContext != null) {
                         createTask(testContext)
                     }
@@ -65,8 +65,8 @@ internal class PluginImpl : Plugin<Project>, Action<Task> {
     internal fun createTask(context: Context){
         // A task with this name may already exist; the binary is added to it instead of
         // registering a duplicate.
-        val task1 = context.project.tasks.findByName(context.taskName) as? TaskConan
-        val task = task1?.apply { this += context.binary} ?:
+        val existingTask = context.project.tasks.findByName(context.taskName) as? TaskConan
+        val task = existingTask?.apply { this += context.binary} ?:
         context.project.tasks.register(
             context.taskName, TaskConan::class.java, context)
             .get().apply {
