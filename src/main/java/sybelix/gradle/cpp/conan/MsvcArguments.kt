@@ -1,19 +1,24 @@
 package sybelix.gradle.cpp.conan
 
+import sybelix.gradle.cpp.conan.Arguments.Companion.ARG_COMPILER_INCLUDE_DIRS
+import sybelix.gradle.cpp.conan.Arguments.Companion.ARG_COMPILER_STANDARD
+import sybelix.gradle.cpp.conan.Arguments.Companion.ARG_LINKER_LIBS
+import sybelix.gradle.cpp.conan.Arguments.Companion.ARG_LINKER_LIB_DIRS
+
 /**
  * Maps option keys to MSVC flags, e.g. "compiler_standard" [17] gives "/std:c++17".
  */
 class MsvcArguments : ArgumentsImpl(mapOf(
-    "compiler_standard" to { a, b -> b.add("/std:c++${a.first()}")},
-    "compiler_include_dirs" to { a, b -> a.forEach { b.add("/I$it") } },
-    "linker_lib_dirs" to { a, b -> a.forEach { b.add("/LIBPATH:$it") } },
-    "linker_libs" to { a, b ->
-        a.forEach {
+    ARG_COMPILER_STANDARD to { values, args -> args.add("/std:c++${values.first()}")},
+    ARG_COMPILER_INCLUDE_DIRS to { values, args -> values.forEach { args.add("/I$it") } },
+    ARG_LINKER_LIB_DIRS to { values, args -> values.forEach { args.add("/LIBPATH:$it") } },
+    ARG_LINKER_LIBS to { values, args ->
+        values.forEach {
             var name = it.toString().trim()
             // The suffix check ignores case: "zlib" becomes "zlib.lib", "Z.LIB" stays as is.
             if (!name.lowercase().endsWith(LIB_SUFFIX))
                 name += LIB_SUFFIX
-            b.add(name)
+            args.add(name)
         }
     })
 ){
@@ -43,13 +48,13 @@ class MsvcArguments : ArgumentsImpl(mapOf(
     override fun parse(args: Collection<String>): Map<String, Collection<Any>> =
         linkedMapOf<String, Collection<Any>>().run {
             for (arg in args){
-                val a = arg.trim()
+                val argValue = arg.trim()
                 // Only arguments starting with "/" or "-" are read; all others are skipped.
-                val stdArg = trimPrefix(a, ARG_KEY) ?: trimPrefix(a, ARG_KEY2) ?: continue
-                trimPrefix(stdArg, ARG_STD)?.let{
+                val switch = trimPrefix(argValue, ARG_KEY) ?: trimPrefix(argValue, ARG_KEY2) ?: continue
+                trimPrefix(switch, ARG_STD)?.let{
                     // A later /std flag replaces an earlier one. A non-numeric value such as
                     // "latest" is skipped.
-                    it.trim().toIntOrNull()?.let { std -> put("compiler_standard", listOf(std)) }
+                    it.trim().toIntOrNull()?.let { std -> put(ARG_COMPILER_STANDARD, listOf(std)) }
                 }
             }
             this

@@ -84,8 +84,8 @@ data class Settings(val includeDirs: MutableSet<File> = mutableSetOf(), val macr
         }
         getLinkTask(binary)?.let {
             val linkerArgs = Arguments.create(binary.toolChain)
-            linkerArgs.add("linker_lib_dirs", this@Settings.libDirs)
-            linkerArgs.add("linker_libs", this@Settings.libs)
+            linkerArgs.add(Arguments.ARG_LINKER_LIB_DIRS, this@Settings.libDirs)
+            linkerArgs.add(Arguments.ARG_LINKER_LIBS, this@Settings.libs)
             it.linkerArgs.addAll(linkerArgs.args)
 
         }

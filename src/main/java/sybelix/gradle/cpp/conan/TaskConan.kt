@@ -173,7 +173,7 @@ abstract class TaskConan @Inject internal constructor(
         // always the context binary. It is 0 when there are no binaries or no "compiler_standard"
         // entry, and the first value must be an Int.
         return if(binaries.isEmpty()) 0 else argParser
-            .parse(binaries.first().compileTask.get().compilerArgs.get())["compiler_standard"].
+            .parse(binaries.first().compileTask.get().compilerArgs.get())[Arguments.ARG_COMPILER_STANDARD].
                 let { standard -> (standard as Collection<*>?)?.first() ?: 0 } as Int
     }
 
