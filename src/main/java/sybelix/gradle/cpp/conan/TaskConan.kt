@@ -50,7 +50,7 @@ abstract class TaskConan @Inject internal constructor(
             // Reads the settings file written by exec.
             val settings = Settings.fromFile(output)
             binaries.forEach {
-                settings.applyToBinary(getProject(), it)
+                settings.applyToBinary(project, it)
             }
         }
     }
@@ -68,7 +68,7 @@ abstract class TaskConan @Inject internal constructor(
 
         try {
             // The parent directory must exist before the settings file is saved.
-            output.getParentFile().mkdirs()
+            output.parentFile.mkdirs()
             super.exec()
         } catch(ex: Throwable) {
             System.err.println("ERROR: Failed to execute ${executable}.\nPlease install conan in your system with PATH update.")
@@ -164,8 +164,7 @@ abstract class TaskConan @Inject internal constructor(
         // Trailing commas are accepted in conan's output.
         factory.configure(JsonReadFeature.ALLOW_TRAILING_COMMA.mappedFeature(), true)
 
-        val node= ObjectMapper(factory).readTree(buffer)
-        return node
+        return ObjectMapper(factory).readTree(buffer)
     }
 
     private fun getCppStandard(): Int {
@@ -174,7 +173,7 @@ abstract class TaskConan @Inject internal constructor(
         // entry, and the first value must be an Int.
         return if(binaries.isEmpty()) 0 else argParser
             .parse(binaries.first().compileTask.get().compilerArgs.get())[Arguments.ARG_COMPILER_STANDARD].
-                let { standard -> (standard as Collection<*>?)?.first() ?: 0 } as Int
+                let { standard -> standard?.first() ?: 0 } as Int
     }
 
     private companion object {
