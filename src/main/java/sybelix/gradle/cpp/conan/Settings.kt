@@ -73,8 +73,7 @@ data class Settings(val includeDirs: MutableSet<File> = mutableSetOf(), val macr
     }
 
     fun applyToBinary(project: Project, binary: CppBinary) = with(binary){
-        val compileTask = binary.compileTask.orNull
-        compileTask?.let {
+        binary.compileTask.orNull?.let {
             this@Settings.includeDirs.forEach { dir ->
                 it.includes(dir)
             }
@@ -169,8 +168,8 @@ data class Settings(val includeDirs: MutableSet<File> = mutableSetOf(), val macr
         }
     }
 
-    private fun runtimeLibraries(binDirs: Collection<File>, runtimeLibs: MutableCollection<File>){
-        binDirs.forEach {dir ->
+    private fun runtimeLibraries(dirs: Collection<File>, runtimeLibs: MutableCollection<File>){
+        dirs.forEach {dir ->
             dir.listFiles(object : FilenameFilter {
                 override fun accept(dir: File?, name: String): Boolean {
                     // Case-insensitive. For example "libz.so", "libz.so.1.2" and "Z.DLL" all
